@@ -116,7 +116,7 @@ public class Server implements Runnable {
     private String getExternalAddress() {
 	String sIP = "unknown";
 	try {
-	    URLConnection myurl = new URL("https://ip.example/cgi-bin/ip.cgi").openConnection();
+	    URLConnection myurl = new URL(System.getProperty("ip.url", "https://ip.example/cgi-bin/ip.cgi")).openConnection();
 	    myurl.setRequestProperty(
 		"User-Agent", 
 		"Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.140 Safari/537.36"
