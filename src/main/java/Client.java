@@ -176,8 +176,8 @@ public class Client implements Runnable {
 	sendRTT();
 	G.sleep(100);
 
-	System.out.println("Sending: " + nPacketsBurst1 + " packets over " + G.d1(nUS1/1000000) + "ms, " +
-			   "and " + nPacketsBurst2 + " packets over " + G.d1(nUS2/1000000) + "ms [" + nReps + " times]");
+	System.out.println("Sending: " + nPacketsBurst1 + " packets over " + G.d1(nUS1/1000000.0) + "ms, " +
+			   "and " + nPacketsBurst2 + " packets over " + G.d1(nUS2/1000000.0) + "ms [" + nReps + " times]");
 	    
 	// With -align, all clients wait for the next wall-clock multiple of 5000 ms, so synced hosts
 	// start together.
