@@ -70,9 +70,9 @@ public class Client implements Runnable {
 		G.g_bHRT = false;
 	    } else if (args[argi].startsWith("-l:")) {
 		int n = Integer.parseInt(args[argi].substring(3));
-		// LEN is the whole datagram, including the 16-byte header. Out-of-range values fall back
-		// to 1000.
-		LEN = (n < 10 || n > 10000) ? 1000 : n;
+		// LEN is the whole datagram, including the 16-byte header. Values that leave no payload,
+		// which the server would not count, or above 10000 fall back to 1000.
+		LEN = (n <= G.C_HSIZE || n > 10000) ? 1000 : n;
 	    } else if (args[argi].startsWith("-port:")) {
 		nPort = Integer.parseInt(args[argi].substring(6));
 	    } else {

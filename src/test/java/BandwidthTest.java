@@ -133,11 +133,11 @@ public class BandwidthTest {
     public void clientOptions() throws Exception {
 	int nPort = freePort();
 	server(nPort, freeTcpPort());
-	String s = run("Client", "-align", "-1ms", "-l:5", "-port:1", "-zz", "127.0.0.1:" + nPort, "20", "10");
+	String s = run("Client", "-align", "-1ms", "-l:16", "-port:1", "-zz", "127.0.0.1:" + nPort, "20", "10");
 	assertTrue(s.contains("UNKNOWN ARG: -zz"), s);
 	assertFalse(s.contains("Listening on local port: " + (nPort + 1)), s);
 	assertTrue(s.matches("(?s).*Time: .*:[0-9][05]\\.[0-9]{3} \\(align=5000ms\\).*"), s);
-	// -l:5 is out of range, so packets are 1000 bytes
+	// -l:16 leaves no payload, so packets are 1000 bytes
 	assertTrue(s.contains("\nRecv: 20 packets (20000 bytes) in "), s);
     }
 
