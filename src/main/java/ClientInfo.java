@@ -54,7 +54,7 @@ public class ClientInfo {
 	// A floor of one tick avoids dividing by zero for a single packet. n is in 0.1 ms, so n/10.0
 	// is ms.
 	long n = Math.max(1, m_tLast - m_tFirst);
-	String sRate = G.d2((int)(m_nNumBytes * 8000.0 / (n/10.0)) / 1000000.0);
+	String sRate = G.d2((long)(m_nNumBytes * 8000.0 / (n/10.0)) / 1000000.0);
 	String s = "Recv: " + m_nNumPackets + " packets (" + m_nNumBytes + " bytes) in " + (n / 10.0) + "ms (" + sRate + " Mbps)";
 	init();
 	return s;

@@ -176,6 +176,9 @@ public class BandwidthTest {
 	ci.add(p);
 	assertEquals("Recv: 1 packets (100 bytes) in 0.1ms (8.00 Mbps)", ci.getReport());
 	assertEquals(0, ci.m_nNumPackets);
+	p.setData(new byte[30000]);
+	ci.add(p);
+	assertEquals("Recv: 1 packets (30000 bytes) in 0.1ms (2400.00 Mbps)", ci.getReport());
     }
 
     @Test
