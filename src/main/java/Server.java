@@ -121,9 +121,10 @@ public class Server implements Runnable {
 		"User-Agent", 
 		"Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.140 Safari/537.36"
 	    );
-	    DataInputStream in = new DataInputStream(myurl.getInputStream());
-	    String s = in.readLine();
-	    in.close();
+	    String s;
+	    try (DataInputStream in = new DataInputStream(myurl.getInputStream())) {
+		s = in.readLine();
+	    }
 	    // The reply is expected as a single line "ip=ADDRESS". Anything else leaves "unknown".
 	    if (s != null && s.startsWith("ip=")) {
 		sIP = s.substring(3);
