@@ -30,17 +30,16 @@ public class Client implements Runnable {
 		byte[] buf = new byte[200];
 		DatagramPacket p = new DatagramPacket(buf, buf.length);
 		m_ds.receive(p);
-		int nHSIZE = G.C_HSIZE;
-		if (p.getLength() > nHSIZE &&
+		if (p.getLength() > G.C_HSIZE &&
 		    G.C_KEY == G.get4(buf,0))
 		{
 		    int t = G.get4(buf,4);
 		    if (G.C_RTT == t) {
 			// The server echoes the RTT packet unchanged, so this is now minus the send tick, in
 			// 0.1 ms units. That is why line 202 divides by 10.0.
-			m_rtt[m_nNumRTT++] = (int)G.tick() - G.get4(buf, nHSIZE);
+			m_rtt[m_nNumRTT++] = (int)G.tick() - G.get4(buf, G.C_HSIZE);
 		    } else if (G.C_MSG == t) {
-			String s = new String(p.getData(),nHSIZE,p.getLength()-nHSIZE);
+			String s = new String(p.getData(),G.C_HSIZE,p.getLength()-G.C_HSIZE);
 			// Short messages, including the server's one-char "." punch, are dropped.
 			if (s.length() > 10) {
 			    m_nNumMessages++;
@@ -115,10 +114,7 @@ public class Client implements Runnable {
 	    // client/server setup/init
 	    m_ds = new DatagramSocket(G.getClientPort());
 	    // Set output buffer sizes
-	    m_ds.getSendBufferSize();
-	    int nSendBufferSize2 = 10 * 1024 * 1024;
-	    m_ds.setSendBufferSize(nSendBufferSize2);
-	    m_ds.getSendBufferSize();
+	    m_ds.setSendBufferSize(10 * 1024 * 1024);
 	    System.out.println("Listening on local port: " + m_ds.getLocalPort());
 	    // Read ports only after parseServerPort, which may change them.
 	    m_to = new InetSocketAddress(InetAddress.getByName(server), G.getServerPort());
@@ -210,7 +206,7 @@ public class Client implements Runnable {
 	}
 	long nNS2 = tmr.ns();
 	sendRTT();
-	double flMS = (double)(nNS2- nNS) / 1000000.0;
+	double flMS = (nNS2- nNS) / 1000000.0;
 	int nBytes = nSent * buf.length;
 	// bytes*8000/ms is bits per second. For example, 1000 packets of 1000 bytes in 100 ms gives
 	// 80,000,000 bps, shown as 80.00 Mbps.

@@ -44,8 +44,7 @@ public class G {
     public static int getClientPort() { return g_nClientPort; }
 
     public static long nanoTime() {
-	long n = System.nanoTime();
-	return n;
+	return System.nanoTime();
     }
 
     /**
@@ -110,8 +109,7 @@ public class G {
      */
     public static byte[] makeBuffer(int nT, int LEN)
     {
-	int nH = C_HSIZE;
-	byte[] buf = new byte[nH + LEN];
+	byte[] buf = new byte[C_HSIZE + LEN];
 	put4(buf, 0, C_KEY);
 	put4(buf, 4, nT);
 	return buf;

@@ -31,16 +31,15 @@ public class Server implements Runnable {
 	    System.out.println("Press CTRL-C to exit this program");
 
 	    // Client/Server setup
-	    String client = G.parseServerPort(args[0+0],0); // use default client port
+	    String client = G.parseServerPort(args[0],0); // use default client port
 	    m_to = new InetSocketAddress(InetAddress.getByName(client), G.getClientPort());
 
 	    m_ds = new DatagramSocket(G.getServerPort());
 
 	    // Set input buffer sizes
 	    int nRecvBufferSize1 = m_ds.getReceiveBufferSize();
-	    int nRecvBufferSize2 = 10 * 1024 * 1024;
 	    // A large receive buffer absorbs bursts. The OS may cap it, so the actual size is printed.
-	    m_ds.setReceiveBufferSize(nRecvBufferSize2);
+	    m_ds.setReceiveBufferSize(10 * 1024 * 1024);
 	    int nRecvBufferSize3 = m_ds.getReceiveBufferSize();
 	    System.out.println("SERVER: " + getExternalAddress() + ":" + G.getServerPort() +
 			       " (buffer:" + nRecvBufferSize1 + "->" + nRecvBufferSize3 + ")");
@@ -64,7 +63,6 @@ public class Server implements Runnable {
 
 	// 65536 holds any UDP datagram, so large test packets are counted at full length.
 	byte[] buf = new byte[65536];
-	int nHSIZE = G.C_HSIZE;
 	DatagramPacket p = new DatagramPacket(buf, buf.length);
 	ClientInfo ci = null;
 
@@ -73,7 +71,7 @@ public class Server implements Runnable {
 	    m_ds.receive(p);
 
 	    // Check key and get packet type
-	    if (p.getLength() > nHSIZE && G.C_KEY == G.get4(buf,0)) {
+	    if (p.getLength() > G.C_HSIZE && G.C_KEY == G.get4(buf,0)) {
 		int t = G.get4(buf,4);
 		ci = ClientInfo.get(p, false);
 		// Client Start
