@@ -12,7 +12,7 @@ public class Client implements Runnable {
 	JavaSleepBugFix.ref(); new Client().go(args);
     }
 
-    private int         LEN = 1000;
+    private int         m_nLen = 1000;
     private DatagramSocket  m_ds;
     private InetSocketAddress m_to;
     private long[]	    m_rtt = new long[3];
@@ -69,9 +69,9 @@ public class Client implements Runnable {
 		G.g_bHRT = false;
 	    } else if (args[argi].startsWith("-l:")) {
 		int n = Integer.parseInt(args[argi].substring(3));
-		// LEN is the whole datagram, including the 16-byte header. Values that leave no payload,
+		// m_nLen is the whole datagram, including the 16-byte header. Values that leave no payload,
 		// which the server would not count, or above 10000 fall back to 1000.
-		LEN = (n <= G.C_HSIZE || n > 10000) ? 1000 : n;
+		m_nLen = (n <= G.C_HSIZE || n > 10000) ? 1000 : n;
 	    } else if (args[argi].startsWith("-port:")) {
 		nPort = Integer.parseInt(args[argi].substring(6));
 	    } else {
@@ -82,9 +82,9 @@ public class Client implements Runnable {
 
 	String server = null;
 	int nPacketsBurst1 = 0;
-	long nUS1 = 0;
+	long nNSBurst1 = 0;
 	int nPacketsBurst2 = 0;
-	long nUS2 = 0;
+	long nNSBurst2 = 0;
 	int nReps = 1;
 
 	if (argi+1<=args.length) {
@@ -95,12 +95,12 @@ public class Client implements Runnable {
 	    nPacketsBurst1 = Integer.parseInt(args[argi+0]);
 	    // The value is given in ms but stored in nanoseconds, because it is compared against
 	    // tmr.ns(). For example, 2.5 becomes 2,500,000.
-	    nUS1 = (long) (Double.parseDouble(args[argi+1]) * 1000 * 1000);
+	    nNSBurst1 = (long) (Double.parseDouble(args[argi+1]) * 1000 * 1000);
 	    argi += 2;
 	}
 	if (argi+2<=args.length) {
 	    nPacketsBurst2 = Integer.parseInt(args[argi+0]);
-	    nUS2 = (long) (Double.parseDouble(args[argi+1]) * 1000 * 1000);
+	    nNSBurst2 = (long) (Double.parseDouble(args[argi+1]) * 1000 * 1000);
 	    argi += 2;
 	}
 	if (argi+1<=args.length) {
@@ -137,7 +137,7 @@ public class Client implements Runnable {
 		
 	    // Run the client
 	    if (m_bCanStart) {
-		runClient(bAlign, nPacketsBurst1, nUS1, nPacketsBurst2, nUS2, nReps);
+		runClient(bAlign, nPacketsBurst1, nNSBurst1, nPacketsBurst2, nNSBurst2, nReps);
 	    } else {
 		System.out.println("ERROR: Missing startup handshake (is server running?)");
 	    }
@@ -147,10 +147,10 @@ public class Client implements Runnable {
     }
 
     /**
-     * Header plus a repeating a..z payload, LEN bytes in total.
+     * Header plus a repeating a..z payload, m_nLen bytes in total.
      */
     private byte[] makePacketBuffer() {
-	byte[] buf = G.makeBuffer(G.C_TEST, LEN-G.C_HSIZE);
+	byte[] buf = G.makeBuffer(G.C_TEST, m_nLen-G.C_HSIZE);
 	for(int jj=G.C_HSIZE; jj<buf.length; jj++) {
 	    int n = jj - G.C_HSIZE;
 	    buf[jj] = (byte) ('a'+(n%26));
@@ -161,7 +161,7 @@ public class Client implements Runnable {
     /**
      * Run the test
      */
-    private void runClient(boolean bAlign, int nPacketsBurst1, long nUS1, int nPacketsBurst2, long nUS2, int nReps) throws IOException {
+    private void runClient(boolean bAlign, int nPacketsBurst1, long nNSBurst1, int nPacketsBurst2, long nNSBurst2, int nReps) throws IOException {
 	byte[] buf = makePacketBuffer();
 	DatagramPacket p = new DatagramPacket(buf, buf.length, m_to);
 	HighResolutionTimer tmr = new HighResolutionTimer();
@@ -172,14 +172,14 @@ public class Client implements Runnable {
 	sendRTT();
 	G.sleep(100);
 
-	System.out.println("Sending: " + nPacketsBurst1 + " packets over " + G.d1(nUS1/1000000.0) + "ms, " +
-			   "and " + nPacketsBurst2 + " packets over " + G.d1(nUS2/1000000.0) + "ms [" + nReps + " times]");
+	System.out.println("Sending: " + nPacketsBurst1 + " packets over " + G.d1(nNSBurst1/1000000.0) + "ms, " +
+			   "and " + nPacketsBurst2 + " packets over " + G.d1(nNSBurst2/1000000.0) + "ms [" + nReps + " times]");
 	    
 	// With -align, all clients wait for the next wall-clock multiple of 5000 ms, so synced hosts
 	// start together.
 	int nMS = bAlign ? 5000 : 0;
 	long nStartTime = G.alignWait(nMS);
-	System.out.println("Time: " + G.ttt(nStartTime) + (nMS > 0 ? (" (align=" + nMS + "ms)") : ""));
+	System.out.println("Time: " + G.formatTime(nStartTime) + (nMS > 0 ? (" (align=" + nMS + "ms)") : ""));
 	G.sleep(1);
 	long nNS = tmr.ns();
 	long nNSStart = nNS;
@@ -190,17 +190,17 @@ public class Client implements Runnable {
 		nSent++;
 		// Each send waits for an absolute target from nNSStart, so a late send shortens the next
 		// gap instead of drifting. For example, 100 packets over 10 ms are paced 100,000 ns apart.
-		tmr.spinUntil(nNSStart + (jj+1) * nUS1 / nPacketsBurst1);
+		tmr.spinUntil(nNSStart + (jj+1) * nNSBurst1 / nPacketsBurst1);
 	    }
-	    nNSStart += nUS1;
+	    nNSStart += nNSBurst1;
 	    tmr.spinUntil(nNSStart);
-	    if (nUS2 > 0) {
+	    if (nNSBurst2 > 0) {
 		for(int jj=0; jj<nPacketsBurst2; jj++) {
 		    m_ds.send(p);
 		    nSent++;
-		    tmr.spinUntil(nNSStart + (jj+1) * nUS2 / nPacketsBurst2);
+		    tmr.spinUntil(nNSStart + (jj+1) * nNSBurst2 / nPacketsBurst2);
 		}
-		nNSStart += nUS2;
+		nNSStart += nNSBurst2;
 		tmr.spinUntil(nNSStart);
 	    }
 	}

@@ -91,7 +91,7 @@ public class G {
 	return n;
     }
 
-    public static String ttt(long ms) {
+    public static String formatTime(long ms) {
 	Date d = new Date(ms);
 	return (d.getYear()+1900) + "/" + n2(1+d.getMonth()) + "/" + n2(d.getDate()) + " " +
 	    n2(d.getHours()) + ":" + n2(d.getMinutes()) + ":" + n2(d.getSeconds()) + "." +
@@ -105,11 +105,11 @@ public class G {
     public static String n3(int n) { return "" + (n/100)%10 + (n/10)%10 + (n/1)%10; }
 
     /**
-     * LEN here is the payload length only. The buffer is C_HSIZE + LEN.
+     * nLen here is the payload length only. The buffer is C_HSIZE + nLen.
      */
-    public static byte[] makeBuffer(int nT, int LEN)
+    public static byte[] makeBuffer(int nT, int nLen)
     {
-	byte[] buf = new byte[C_HSIZE + LEN];
+	byte[] buf = new byte[C_HSIZE + nLen];
 	put4(buf, 0, C_KEY);
 	put4(buf, 4, nT);
 	return buf;
