@@ -36,7 +36,7 @@ public class Client implements Runnable {
 		    int t = G.get4(buf,4);
 		    if (G.C_RTT == t) {
 			// The server echoes the RTT packet unchanged, so this is now minus the send tick, in
-			// 0.1 ms units. That is why line 202 divides by 10.0.
+			// 0.1 ms units. That is why the RTT line divides by 10.0.
 			m_rtt[m_nNumRTT++] = (int)G.tick() - G.get4(buf, G.C_HSIZE);
 		    } else if (G.C_MSG == t) {
 			String s = new String(p.getData(),G.C_HSIZE,p.getLength()-G.C_HSIZE);
