@@ -231,7 +231,7 @@ public class Client implements Runnable {
 	byte[] buf = G.makeBuffer(G.C_RTT, G.C_HSIZE);
 	// The tick is cut to int. The matching int subtraction on receipt still gives the right
 	// difference across wrap.
-	G.put4(buf, G.C_HSIZE + 0, (int) G.tick());
+	G.put4(buf, G.C_HSIZE, (int) G.tick());
 	DatagramPacket p = new DatagramPacket(buf, buf.length, m_to);
 	m_ds.send(p);
     }

@@ -114,13 +114,13 @@ public class Server implements Runnable {
     private String getExternalAddress() {
 	String sIP = "unknown";
 	try {
-	    URLConnection myurl = new URL(System.getProperty("ip.url", "https://ip.example/cgi-bin/ip.cgi")).openConnection();
-	    myurl.setRequestProperty(
+	    URLConnection conn = new URL(System.getProperty("ip.url", "https://ip.example/cgi-bin/ip.cgi")).openConnection();
+	    conn.setRequestProperty(
 		"User-Agent", 
 		"Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.140 Safari/537.36"
 	    );
 	    String s;
-	    try (DataInputStream in = new DataInputStream(myurl.getInputStream())) {
+	    try (DataInputStream in = new DataInputStream(conn.getInputStream())) {
 		s = in.readLine();
 	    }
 	    // The reply is expected as a single line "ip=ADDRESS". Anything else leaves "unknown".
